@@ -457,7 +457,7 @@ public void setupButtons() {
   
   bt5.setOnClick(new Runnable() {
     public void run() {
-      println("Bot\u00c3\u00a3o bt3 clicado!");
+      println("Bot\u00c3\u00a3o bt5 clicado!");
         if (isDeviceConnected(device_name)) { 
           String msg = "!"; // Comando de teste/alerta
           byte[] cmnd = msg.getBytes();
