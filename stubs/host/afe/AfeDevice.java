@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Set;
@@ -47,7 +48,9 @@ public class AfeDevice {
   }
 
   public void send(boolean breakFlag, float accel, float setpoint, float alpha) throws IOException {
-    link().getInputStreamFeeder().write(frame(breakFlag, accel, setpoint, alpha));
+    PipedOutputStream feeder = link().getInputStreamFeeder();
+    feeder.write(frame(breakFlag, accel, setpoint, alpha));
+    feeder.flush(); // wakes the app's reading thread now rather than at its next poll
   }
 
   public String received() throws IOException {

@@ -16,6 +16,7 @@ import android.view.View;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +62,7 @@ public class Launch {
     PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
     shadowOf(app.getApplication()).grantPermissions(request.requestedPermissions);
     int[] granted = new int[request.requestedPermissions.length];
-    java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+    Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
     app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
   }
 }
