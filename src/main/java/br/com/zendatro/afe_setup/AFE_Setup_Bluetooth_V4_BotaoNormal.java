@@ -111,11 +111,11 @@ public void handleByte(byte b) {
       break;
 
     case STATE_HEADER_A:
-      // Any byte other than 'F' restarts the search, even another 'A', so "AAFE" is not matched as
-      // a header.
+      // Another 'A' keeps the search at this step, so "AAFE" is matched as a header; any other
+      // byte but 'F' restarts it.
       if (b == 'F') {
         currentState = STATE_HEADER_F;
-      } else {
+      } else if (b != 'A') {
         currentState = STATE_WAIT_FOR_HEADER; // Reinicia
       }
       break;
@@ -131,8 +131,8 @@ public void handleByte(byte b) {
     case STATE_HEADER_E:
       // The flags byte is the byte just received, so only 12 more are needed. onBluetoothDataEvent
       // puts a whole chunk in byteQueue before feeding it here one byte at a time, so polling here
-      // takes the frame body straight out of that chunk. If fewer than 12 bytes remain, the frame
-      // is dropped and those bytes go through the header search again.
+      // takes the frame body straight out of that chunk. onBluetoothDataEvent holds the flags byte
+      // back until the whole body has arrived, so a frame split across reads is not dropped.
       if (byteQueue.size() >= 12) {
         byte[] packet = new byte[13];
         packet[0] = b;  // primeiro byte após o cabeçalho (flags)
@@ -558,12 +558,14 @@ class Slider {
   // Lida com o arrasto do mouse
   public void mouseDragged() {
     if (isEnabled && isDragging) {
-      // This keeps the knob within the track. value is then clamped again to minValue..maxValue.
+      // This keeps the knob within the track. value is then clamped again to minValue..maxValue,
+      // and the knob follows the clamped value.
       buttonX = constrain(mouseX, x, x + w);
       // Calcula o novo valor com base na posição
       value = (buttonX - x) / w;
       // Normaliza o valor para os limites definidos
       value = constrain(value, minValue, maxValue);
+      buttonX = x + value * w;
       // Chama o evento de alteração, se definido
       if (changeEvent != null) {
         changeEvent.run();
@@ -862,8 +864,9 @@ public void onBluetoothDataEvent(String who, byte[] data) {
   { byteQueue.add(data[i]); }
   
   // handleByte may poll bytes from this same queue while building a packet, so the queue can empty
-  // faster than one byte per pass.
-  while (!byteQueue.isEmpty()) { 
+  // faster than one byte per pass. After a header, the rest of the frame waits here for the next
+  // read until its 13 bytes are all in the queue.
+  while (!byteQueue.isEmpty() && !(currentState == STATE_HEADER_E && byteQueue.size() < 13)) { 
     handleByte(byteQueue.poll()); 
     }
 }  

@@ -20,6 +20,7 @@ import android.view.WindowManager;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -219,5 +220,11 @@ public class AFE_Setup_Bluetooth_V4_BotaoNormalTest {
     assertEquals(4, app.bt_accel, 0);
     assertEquals(-5, app.bt_setpoint, 0);
     assertFalse(app.bt_breakFlag);
+
+    byte[] split = AfeDevice.frame(true, -7, -8, 0);
+    app.onBluetoothDataEvent("AFE1.0", Arrays.copyOf(split, 9));
+    app.onBluetoothDataEvent("AFE1.0", Arrays.copyOfRange(split, 9, 16));
+    assertEquals(7, app.bt_accel, 0);
+    assertEquals(-8, app.bt_setpoint, 0);
   }
 }
