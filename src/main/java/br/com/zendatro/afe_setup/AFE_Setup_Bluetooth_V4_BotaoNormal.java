@@ -619,17 +619,17 @@ class CircularDisplay {
   int colorTop;
   int colorLabel;
 
-  CircularDisplay(float x, float y, float w1, String lab, int c2, int c3, int bg, int c5, int cr) {
+  CircularDisplay(float x, float y, float extRadius, String label, int colorHighlightPos, int colorHighlightNeg, int colorBackground, int colorTop, int colorLabel) {
     this.x = x;
     this.y = y;
-    this.label = lab;
-    this.extRadius = w1;
+    this.label = label;
+    this.extRadius = extRadius;
     this.intRadius = extRadius * 0.8F;
-    this.colorHighlightPos = c2;
-    this.colorHighlightNeg = c3;
-    this.colorBackground = bg;
-    this.colorLabel = cr;
-    this.colorTop = c5;
+    this.colorHighlightPos = colorHighlightPos;
+    this.colorHighlightNeg = colorHighlightNeg;
+    this.colorBackground = colorBackground;
+    this.colorLabel = colorLabel;
+    this.colorTop = colorTop;
     val = 0.0F;
     set = 0.0F;
     max = 0;
@@ -637,17 +637,17 @@ class CircularDisplay {
     fade2 = 0.0F;
   }
   
-  CircularDisplay(float x, float y, float w1, int c2, int c3, int bg, int c5, int cr) {
+  CircularDisplay(float x, float y, float extRadius, int colorHighlightPos, int colorHighlightNeg, int colorBackground, int colorTop, int colorLabel) {
     this.x = x;
     this.y = y;
     this.label = "";
-    this.extRadius = w1;
+    this.extRadius = extRadius;
     this.intRadius = extRadius * 0.8F;
-    this.colorHighlightPos = c2;
-    this.colorHighlightNeg = c3;
-    this.colorBackground = bg;
-    this.colorLabel = cr;
-    this.colorTop = c5;
+    this.colorHighlightPos = colorHighlightPos;
+    this.colorHighlightNeg = colorHighlightNeg;
+    this.colorBackground = colorBackground;
+    this.colorLabel = colorLabel;
+    this.colorTop = colorTop;
     val = 0.0F;
     set = 0.0F;
     max = 0;
