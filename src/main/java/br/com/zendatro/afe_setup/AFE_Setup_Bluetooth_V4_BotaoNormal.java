@@ -784,20 +784,18 @@ class CircularDisplay {
 
     noStroke();
     // Marcador de valor máximo
-    float ponto1 = extRadius / 10;
-    float ponto2 = intRadius / 2;
-    float ponto3 = max;
-    float ponto4 = set;
-    float pos_agulha = (ponto2 - ponto1) * density;
+    float alt_marcador = extRadius / 10;
+    float raio_interno = intRadius / 2;
+    float pos_agulha = (raio_interno - alt_marcador) * density;
     // After resetMax the peak marker is hidden until a new peak is recorded.
     if (max > 0) {
       pushMatrix();
       translate(x, y);
       // The marker is drawn below the centre, so the extra PI brings it to the top to line up with
       // the arc's zero. The TWO_PI * max turn then matches the arc end.
-      rotate(TWO_PI * ponto3 + PI);
+      rotate(TWO_PI * max + PI);
       fill(colorHighlightPos);
-      triangle(-(ponto2 / 10) * density, (extRadius / 2) * density + ponto1 * density, 0, (extRadius / 2) * density, (ponto2 / 10) * density, (extRadius / 2) * density + ponto1 * density);
+      triangle(-(raio_interno / 10) * density, (extRadius / 2) * density + alt_marcador * density, 0, (extRadius / 2) * density, (raio_interno / 10) * density, (extRadius / 2) * density + alt_marcador * density);
       popMatrix();
     }
     // Desenha o marcador de set point (agulhinha)
@@ -805,9 +803,9 @@ class CircularDisplay {
     translate(x, y);
     // This uses the same mapping as the peak marker, so the needle sits where an arc of value set
     // would end.
-    rotate(TWO_PI * ponto4 + PI);
+    rotate(TWO_PI * set + PI);
     fill(rotulo, 200);
-    triangle(-(ponto2 / 10) * density, pos_agulha, 0, pos_agulha + ponto1 * density, (ponto2 / 10) * density, pos_agulha);
+    triangle(-(raio_interno / 10) * density, pos_agulha, 0, pos_agulha + alt_marcador * density, (raio_interno / 10) * density, pos_agulha);
     popMatrix();
   }
 }
