@@ -814,15 +814,13 @@ public void drawDesc(){
   fill(0,127);
   rect(0, 0, width, height);
  
-  // px holds the vertical centre and py the horizontal one. text() takes x first, so the order
-  // below centres the text.
-  float px = height / 2.0F;
-  float py = width / 2.0F;
+  float py = height / 2.0F;
+  float px = width / 2.0F;
  
     textAlign(CENTER, CENTER);
     fill(255);
     textSize(30*density);
-    text("Desconectado...", py, px);
+    text("Desconectado...", px, py);
   
 }
 
