@@ -197,8 +197,8 @@ public void setup() {
 public void draw() {
   // Limpa a tela com a cor de fundo
   background(bgColor);
-  // This is called every frame, which keeps the rate at 30 fps. The fade timings above count
-  // frames at that rate.
+  // This is called every frame, which keeps the rate at 30 fps. The fade timings in
+  // CircularDisplay count frames at that rate.
   frameRate(30);
 
   // Desenha o título
